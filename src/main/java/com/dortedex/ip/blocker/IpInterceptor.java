@@ -22,10 +22,9 @@ import org.springframework.web.servlet.HandlerInterceptor;
 public class IpInterceptor implements HandlerInterceptor {
 
     /**
-     * Comma-separated list compared verbatim, so an entry with a space after the comma never
-     * matches.
+     * Comma-separated list; spaces around each comma are dropped, the entries compared verbatim.
      */
-    @Value("#{'${ipblocker.ip.allowed:127.0.0.1}'.split(',')}")
+    @Value("#{'${ipblocker.ip.allowed:127.0.0.1}'.split('\\s*,\\s*')}")
     private List<String> allowedIps;
 
     @Value("${ipblocker.allowed.service:engage-pro-proxy}")
