@@ -100,6 +100,11 @@ class IpBlockerTest {
     }
 
     @Test
+    void bootStillServesStaticResources() throws Exception {
+        mvc.perform(get("/ping.txt")).andExpect(content().string("pong"));
+    }
+
+    @Test
     void interceptorOrderPlacesLowerOrderedInterceptorFirst() throws Exception {
         callFrom("10.1.2.3").andExpect(status().isForbidden()).andExpect(header().string("X-Marked", "yes"));
     }
