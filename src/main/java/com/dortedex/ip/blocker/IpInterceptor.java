@@ -64,9 +64,7 @@ public class IpInterceptor implements HandlerInterceptor {
         if (!isAllowedFromProperties) {
             // Host must equal the remote address exactly; an instance registered by hostname will
             // not match an IP.
-            isAllowedFromDiscovery = allowedInstances.stream().anyMatch(instance -> {
-                return instance.getHost().equals(clientIp);
-            });
+            isAllowedFromDiscovery = allowedInstances.stream().anyMatch(instance -> instance.getHost().equals(clientIp));
 
         }
         logger.debug("From discovery: " + isAllowedFromDiscovery);
